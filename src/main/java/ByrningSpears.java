@@ -15,7 +15,7 @@ public class ByrningSpears extends MIDlet
     public ByrningSpears()
     {
         display = Display.getDisplay(this);
-        canvas = new GameCanvas(this);
+        canvas = new PuzzleScreen(this);
         display.setCurrent(canvas);
         gameThread = new Thread(canvas);
         gameThread.start();

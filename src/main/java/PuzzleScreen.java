@@ -841,6 +841,14 @@ class PuzzleScreen extends GameScreen implements TileData {
 		endSimulated = false;
 	}
 
+	/**
+	 * Starts the game again with the current stats, as the result screen's retry does, so stats
+	 * changed in the game menu take effect.
+	 */
+	void restartGame() {
+		startGame(0, stamina, power, agility, focus);
+	}
+
 	void updatePlay() throws Exception {
 		// The menu and restart keys are honoured only while resultCode is negative.
 		if (logic.resultCode < 0) {
@@ -1045,15 +1053,15 @@ class PuzzleScreen extends GameScreen implements TileData {
 		g.setColor(0xFFCCCC);
 		int scorePixels = GameLogic.scoreWidth(score, 2);
 
-		int digitTotalHeight = NumberFont.paletteAccent[2] + Device.FONT_HEIGHT * 2;
+		int digitTotalHeight = ColorTable.paletteAccent[2] + Device.FONT_HEIGHT * 2;
 		int scoreOffsetY = (screenBodyHeight * 2 / 3 - digitTotalHeight) / 2;
 		g.setColor(0xFFFFCC);
 		// The band covers the score digits and two text lines, with 6 px of margin above and
 		// below. It is centred in the top two-thirds of the body, above the result menu.
-		g.fillRect(0, scoreOffsetY - 6, screenWidth, NumberFont.paletteAccent[2] + Device.FONT_HEIGHT * 2 + 12);
+		g.fillRect(0, scoreOffsetY - 6, screenWidth, ColorTable.paletteAccent[2] + Device.FONT_HEIGHT * 2 + 12);
 
 		GameLogic.drawScore(g, (screenWidth + scorePixels) / 2, scoreOffsetY, score, 2);
-		scoreOffsetY += NumberFont.paletteAccent[2];
+		scoreOffsetY += ColorTable.paletteAccent[2];
 
 		g.setColor(0);
 		g.drawString(rankNames[rank], screenWidth / 2, scoreOffsetY + Device.FONT_HEIGHT * 0, Graphics.TOP
@@ -1113,7 +1121,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 	//--------------------------------------------------------------------------
 	void resetLogic() {
 		// The demo always runs with the 50/50/50/50 stats, mode 2 and seed 1, so playback from
-		// replayData follows one fixed game.
+		// pixels follows one fixed game.
 		logic.reset(50, 50, 50, 50);
 		logic.setMode(2, 1);
 		playbackIndex = 0;
@@ -1126,8 +1134,8 @@ class PuzzleScreen extends GameScreen implements TileData {
 			int dir = 0;
 			// Uses the same nibble packing as the recorded replay; once the data runs out, dir
 			// stays 0.
-			if (playbackIndex / 2 < replayData.length) {
-				dir = (replayData[playbackIndex / 2] >> 4 * (playbackIndex % 2)) & 0xF;
+			if (playbackIndex / 2 < pixels.length) {
+				dir = (pixels[playbackIndex / 2] >> 4 * (playbackIndex % 2)) & 0xF;
 				playbackIndex++;
 			}
 			int status = logic.step(dir);

@@ -35,8 +35,8 @@ import javax.microedition.media.control.VolumeControl;
     {
         if (node.hasAttribute("src"))
         {
-            resourceName = node.getAttribute("src");
-            mimeType = node.getAttribute("type");
+            resourceName = node.getAttr("src");
+            mimeType = node.getAttr("type");
             loaded = true;
             init();
             midi = mimeType.indexOf("midi") < 0 ? false : true;
