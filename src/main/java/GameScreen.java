@@ -261,13 +261,23 @@ abstract class GameScreen extends Canvas implements Runnable
 
     private int keyBit(int keyCode)
     {
-        if (keyCode == -6)
+        // The soft keys, and the number keys that stand for the directions and select.
+        switch (keyCode)
         {
-            return 0x20;
-        }
-        if (keyCode == -7)
-        {
-            return 0x40;
+            case -6:
+                return 0x20;
+            case -7:
+                return 0x40;
+            case KEY_NUM5:
+                return 0x01;
+            case KEY_NUM2:
+                return 0x02;
+            case KEY_NUM8:
+                return 0x04;
+            case KEY_NUM4:
+                return 0x08;
+            case KEY_NUM6:
+                return 0x10;
         }
         try
         {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -126,7 +127,7 @@ public class GameTest
         int start = find(0x3E8);
         assertEquals(start, getInt("selectedIndex"));
         phone.key(Phone.DOWN);
-        phone.key(Phone.DOWN);
+        phone.key(Canvas.KEY_NUM8);
         assertEquals(find(0x64), getInt("selectedIndex"));
         phone.key(Phone.RIGHT);
         assertEquals(60, getInt("stamina"));
