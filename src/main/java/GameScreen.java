@@ -118,7 +118,7 @@ abstract class GameScreen extends Canvas implements Runnable
         {
             // Loading waits until the screen shows, and a tick more: the emulator finds images
             // through the MIDlet it has started, which it does just after building it.
-            while (!isShown())
+            while (isRunning && !isShown())
             {
                 Thread.sleep(TICK);
             }
