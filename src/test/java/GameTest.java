@@ -80,7 +80,7 @@ public class GameTest
     public void startsWithLoadingThenTheDemoRidesByItself() throws Exception
     {
         assertNull(phone.get("error"));
-        assertNotNull(phone.get("GameLogic.images"));
+        assertEquals("Demo", phone.get("savedText"));
         int tick = getInt("logic.tick");
         Thread.sleep(500);
         assertTrue(getInt("logic.tick") > tick);
