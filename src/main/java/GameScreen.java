@@ -250,8 +250,9 @@ abstract class GameScreen extends Canvas implements Runnable
     //--------------------------------------------------------------------------
     protected synchronized void keyPressed(int keyCode)
     {
-        newKeys |= keyBit(keyCode);
-        heldKeys |= keyBit(keyCode);
+        int bit = keyBit(keyCode);
+        newKeys |= bit;
+        heldKeys |= bit;
     }
 
     protected synchronized void keyReleased(int keyCode)

@@ -4,8 +4,7 @@
  */
 /* package (dev) */ class MenuItem
 {
-    // Types: a plain item selects with command 2, a command item gives its id.
-    static final int PLAIN = 0;
+    // Types (0, a plain item, selects with command 2; a command item gives its id):
     static final int COMMAND = 1;
     static final int VALUE = 2;
     static final int SCORE = 3;
