@@ -745,7 +745,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 		}
 
 		g.drawImage(images[0], startX, startY, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(images[1], startX + logoHeight / 2, startY + logoHeight - images[1].getHeight() - 6,
+		g.drawImage(images[1], startX + logoWidth / 2, startY + logoHeight - images[1].getHeight() - 6,
 				Graphics.TOP | Graphics.HCENTER);
 
 		if ((flags & 2) == 0) {

@@ -221,6 +221,17 @@ import javax.microedition.media.control.VolumeControl;
         {
             return;
         }
+        finally
+        {
+            try
+            {
+                // Closing the data stream closes the resource stream under it; in may be null here.
+                in.close();
+            }
+            catch (Exception zin)
+            {
+            }
+        }
 
         try
         {
