@@ -333,7 +333,6 @@ abstract class GameScreen extends Canvas implements Runnable
         lastAction = screenState;
         screenState = state;
         onEnterState(state);
-        refresh();
     }
 
     void setProgressMax(int max) throws Exception
@@ -352,7 +351,6 @@ abstract class GameScreen extends Canvas implements Runnable
     void finishLoading()
     {
         loadingBar = null;
-        refresh();
     }
 
     //--------------------------------------------------------------------------
@@ -449,13 +447,11 @@ abstract class GameScreen extends Canvas implements Runnable
     {
         viewTop = top;
         viewHeight = height;
-        refresh();
     }
 
     void setSoftkey(String text)
     {
         savedText = text;
-        refresh();
     }
 
     void setFont(int face)
@@ -565,7 +561,6 @@ abstract class GameScreen extends Canvas implements Runnable
         {
             moveCursor(-1);
         }
-        refresh();
     }
 
     void setMenuArea(int top, int height)
@@ -610,7 +605,6 @@ abstract class GameScreen extends Canvas implements Runnable
             if (menuItems[i].isSelectable())
             {
                 selectedIndex = i;
-                refresh();
                 return true;
             }
         }
