@@ -217,12 +217,12 @@ import javax.microedition.lcdui.Image;
         {
             n++;
         }
-        return n * paletteLight[size];
+        return n * digitWidth[size];
     }
 
     /* package (dev) */ static void drawScore(Graphics g, int rightX, int topY, int score, int size)
     {
-        int w = paletteLight[size];
+        int w = digitWidth[size];
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
@@ -230,8 +230,8 @@ import javax.microedition.lcdui.Image;
         do
         {
             rightX -= w;
-            g.clipRect(rightX, topY, w, paletteAccent[size]);
-            g.drawImage(images[10], rightX - paletteDark[size] - score % 10 * w, topY - paletteMid[size],
+            g.clipRect(rightX, topY, w, digitHeight[size]);
+            g.drawImage(images[10], rightX - digitX[size] - score % 10 * w, topY - digitY[size],
                     Graphics.TOP | Graphics.LEFT);
             g.setClip(cx, cy, cw, ch);
             score /= 10;

@@ -1053,15 +1053,15 @@ class PuzzleScreen extends GameScreen implements TileData {
 		g.setColor(0xFFCCCC);
 		int scorePixels = GameLogic.scoreWidth(score, 2);
 
-		int digitTotalHeight = ColorTable.paletteAccent[2] + Device.FONT_HEIGHT * 2;
+		int digitTotalHeight = ColorTable.digitHeight[2] + Device.FONT_HEIGHT * 2;
 		int scoreOffsetY = (screenBodyHeight * 2 / 3 - digitTotalHeight) / 2;
 		g.setColor(0xFFFFCC);
 		// The band covers the score digits and two text lines, with 6 px of margin above and
 		// below. It is centred in the top two-thirds of the body, above the result menu.
-		g.fillRect(0, scoreOffsetY - 6, screenWidth, ColorTable.paletteAccent[2] + Device.FONT_HEIGHT * 2 + 12);
+		g.fillRect(0, scoreOffsetY - 6, screenWidth, ColorTable.digitHeight[2] + Device.FONT_HEIGHT * 2 + 12);
 
 		GameLogic.drawScore(g, (screenWidth + scorePixels) / 2, scoreOffsetY, score, 2);
-		scoreOffsetY += ColorTable.paletteAccent[2];
+		scoreOffsetY += ColorTable.digitHeight[2];
 
 		g.setColor(0);
 		g.drawString(rankNames[rank], screenWidth / 2, scoreOffsetY + Device.FONT_HEIGHT * 0, Graphics.TOP
