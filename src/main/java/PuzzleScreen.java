@@ -1121,7 +1121,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 	//--------------------------------------------------------------------------
 	void resetLogic() {
 		// The demo always runs with the 50/50/50/50 stats, mode 2 and seed 1, so playback from
-		// pixels follows one fixed game.
+		// replayData follows one fixed game.
 		logic.reset(50, 50, 50, 50);
 		logic.setMode(2, 1);
 		playbackIndex = 0;
@@ -1134,8 +1134,8 @@ class PuzzleScreen extends GameScreen implements TileData {
 			int dir = 0;
 			// Uses the same nibble packing as the recorded replay; once the data runs out, dir
 			// stays 0.
-			if (playbackIndex / 2 < pixels.length) {
-				dir = (pixels[playbackIndex / 2] >> 4 * (playbackIndex % 2)) & 0xF;
+			if (playbackIndex / 2 < replayData.length) {
+				dir = (replayData[playbackIndex / 2] >> 4 * (playbackIndex % 2)) & 0xF;
 				playbackIndex++;
 			}
 			int status = logic.step(dir);

@@ -94,7 +94,7 @@ public class GameLogicTest
         GameLogic logic = logic(50, 2);
         for (int t = 0; t < 460 && logic.resultCode < 0; t++)
         {
-            logic.step((TileData.pixels[t / 2] >> 4 * (t % 2)) & 0xF);
+            logic.step((TileData.replayData[t / 2] >> 4 * (t % 2)) & 0xF);
         }
         assertTrue(logic.resultCode >= 0);
         assertTrue(logic.tick > 100);
