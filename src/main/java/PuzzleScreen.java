@@ -110,7 +110,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 			break;
 
 		case STATE_RESULT:
-			handleReplay();
+			handleResult();
 			break;
 
 		case STATE_REPLAY:
@@ -118,7 +118,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 			break;
 
 		case STATE_TRAINING:
-			updateDemo();
+			updateTraining();
 			break;
 
 		case STATE_DEMO:
@@ -687,10 +687,10 @@ class PuzzleScreen extends GameScreen implements TileData {
 		}
 	}
 
-	public void drawScreen(Graphics g, int screen, boolean isSkBar) throws Exception {
+	public void drawScreen(Graphics g, int screen, boolean full) throws Exception {
 		switch (screen) {
 		case STATE_TITLE: {
-			drawTitle(g, isSkBar);
+			drawTitle(g, full);
 		}
 			break;
 
@@ -703,7 +703,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 
 		case STATE_TRAINING:
 			logic.draw(g);
-			drawHelpText(g);
+			drawTrainingMessage(g);
 			break;
 
 		case STATE_GAME:
@@ -711,7 +711,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 			break;
 
 		case STATE_RESULT:
-			drawResult(g, isSkBar);
+			drawResult(g, full);
 			drawMenu(g, 0, screenBodyHeight * 2 / 3);
 			break;
 
@@ -728,13 +728,13 @@ class PuzzleScreen extends GameScreen implements TileData {
 		}
 	}
 
-	void drawTitle(Graphics g, boolean y) throws Exception {
+	void drawTitle(Graphics g, boolean full) throws Exception {
 		int logoWidth = images[0].getWidth();
 		int logoHeight = images[0].getHeight();
 		int startX = (screenWidth - logoWidth) / 2;
 		int startY = (screenHeight - logoHeight) / 2;
 
-		if (y) {
+		if (full) {
 			g.setColor(0xFF6633);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -829,7 +829,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 		logic.reset(startStamina, startPower, startAgility, startFocus);
 
 		// The seed is the low five bits of flags (0..31). It is kept with the start stats so
-		// restartPuzzle can drive GameLogic through the same game.
+		// restartReplay can drive GameLogic through the same game.
 		seed = flags & 0x1F;
 		logic.setMode(mode, seed);
 		playbackIndex = 0;
@@ -977,7 +977,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 	//--------------------------------------------------------------------------
 	// Training screen
 	//--------------------------------------------------------------------------
-	void updateDemo() throws Exception {
+	void updateTraining() throws Exception {
 		if ((keyState & 0x20) != 0) {
 			setMenu(menuXml);
 			changeState(STATE_TRAINING_MENU);
@@ -1011,7 +1011,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 		}
 	}
 
-	void drawHelpText(Graphics g) throws Exception {
+	void drawTrainingMessage(Graphics g) throws Exception {
 		drawOutlinedText(g, trainingMessage, 2, screenHeight - Device.FONT_HEIGHT - 2, Graphics.TOP
 				| Graphics.LEFT, 0xFFFFFF, 0x000000);
 	}
@@ -1019,7 +1019,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 	//--------------------------------------------------------------------------
 	// Result screen
 	//--------------------------------------------------------------------------
-	void handleReplay() throws Exception {
+	void handleResult() throws Exception {
 		int action = getCommand();
 		switch (action) {
 		case 110:
@@ -1031,7 +1031,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 		if (action == 2) {
 			if (menuItems[selectedIndex].id == 0x7D0) {
 				gameStarted = true;
-				restartPuzzle();
+				restartReplay();
 				changeState(STATE_REPLAY);
 			} else if (menuItems[selectedIndex].id == 0x7D1) {
 				gameStarted = true;
@@ -1043,7 +1043,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 		}
 	}
 
-	void drawResult(Graphics g, boolean y) throws Exception {
+	void drawResult(Graphics g, boolean full) throws Exception {
 		g.setColor(0xFF6600);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -1073,7 +1073,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 	//--------------------------------------------------------------------------
 	// Replay screen
 	//--------------------------------------------------------------------------
-	void restartPuzzle() {
+	void restartReplay() {
 		// Uses the stats captured at startGame, not the current ones, so a replay stays in step
 		// with the recording even if the stats were changed afterwards.
 		logic.reset(startStamina, startPower, startAgility, startFocus);
