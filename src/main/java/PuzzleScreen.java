@@ -630,7 +630,7 @@ class PuzzleScreen extends GameScreen implements TileData {
 
 	void drawMenuItem(Graphics g, MenuItem item, int x, int y, boolean isThumb) throws Exception {
 		// inner title: text followed by a horizontal rule
-		if (item.type == 9) {
+		if (item.type == MenuItem.TITLE) {
 			int textWidth = 0;
 			g.setColor(0x333399);
 			for (int i = 0; i < item.lines.length; i++) {
