@@ -3,8 +3,8 @@
     static GameScreen owner;
     
     // Set of sound players
-    static SoundPlayer[] current = new SoundPlayer[4];
-    static SoundPlayer[] previous = new SoundPlayer[4];
+    static SoundPlayer[] queued = new SoundPlayer[4];
+    static SoundPlayer[] playing = new SoundPlayer[4];
 
     static boolean enabled;
     static int flags;
@@ -34,8 +34,8 @@
 
         for (int i = 0; i < 4; i++)
         {
-            current[i] = null;
-            previous[i] = null;
+            queued[i] = null;
+            playing[i] = null;
         }
     }
 
@@ -45,8 +45,8 @@
         // 3 stay queued.
         if (!enabled)
         {
-            current[0] = null;
-            current[2] = null;
+            queued[0] = null;
+            queued[2] = null;
             return;
         }
 
@@ -63,8 +63,8 @@
             }            
 
             // One-shot requests not served in this call are discarded, so they never play late.
-            current[0] = null;
-            current[2] = null;
+            queued[0] = null;
+            queued[2] = null;
             
         }
         catch (Exception e)
@@ -84,22 +84,22 @@
 
     /* package (dev) */ static void setTrack1(SoundPlayer next)
     {
-        current[1] = next;
+        queued[1] = next;
     }
         
     /* package (dev) */ static void setTrack3(SoundPlayer next)
     {
-        current[3] = next;
+        queued[3] = next;
     }
     
     /* package (dev) */ static void setTrack0(SoundPlayer next)
     {
-        current[0] = next;
+        queued[0] = next;
     }
     
     /* package (dev) */ static void setTrack2(SoundPlayer next) throws Exception
     {
-        current[2] = next;
+        queued[2] = next;
     }
     
     // Stops every player that is currently assigned to a track.
@@ -109,9 +109,9 @@
         {
             for (int i = 0; i < 4; i++)
             {
-                if (previous[i] != null)
+                if (playing[i] != null)
                 {
-                    previous[i].stop();
+                    playing[i].stop();
                 }
             }
         }
@@ -129,13 +129,13 @@
                 case 0:
                 case 2:
                     // Nothing queued - do nothing
-                    if (current[track] == null)
+                    if (queued[track] == null)
                         return false;
 
                     // A player built without a src has loaded false and is discarded.
-                    if (!current[track].loaded)
+                    if (!queued[track].loaded)
                     {
-                        current[track] = null;
+                        queued[track] = null;
                         return false;
                     }
 
@@ -145,14 +145,14 @@
                         stopAll();
                         
                         // Play "to" (never loop "to").
-                        previous[track] = current[track];
-                        current[track] = null;
-                        previous[track].play(volumes[track], false);
+                        playing[track] = queued[track];
+                        queued[track] = null;
+                        playing[track].play(volumes[track], false);
                     }
                     else
                     {
-                        current[track] = null;
-                        previous[track] = null;
+                        queued[track] = null;
+                        playing[track] = null;
                     }
                     // Returns true even when muted, so process handles nothing else in this call.
                     return true;
@@ -160,32 +160,32 @@
                 case 1:
                 case 3:
                     // "Next" is same as "from" - do nothing
-                    if (current[track] == previous[track])
+                    if (queued[track] == playing[track])
                     {
                         return false;
                     }
 
-                    if (current[track] != null)
+                    if (queued[track] != null)
                     {
-                        if (!current[track].loaded)
+                        if (!queued[track].loaded)
                         {
                             // An unloaded replacement is ignored, and the track keeps its current
                             // player.
-                            current[track] = previous[track]; // return back
+                            queued[track] = playing[track]; // return back
                             return false;
                         }
                     }
 
                     // Stop "from" (if any).
-                    stopAll(); // (!) previous != current at this point, otherwise earlier "return false".
+                    stopAll(); // (!) playing != queued at this point, otherwise earlier "return false".
                     // May become null, which leaves this track silent.
-                    previous[track] = current[track];
+                    playing[track] = queued[track];
 
                     // Start "to"
-                    if ((current[track] != null) && (volumes[track] > 0) && ((flags & channelMask[track]) != 0))
+                    if ((queued[track] != null) && (volumes[track] > 0) && ((flags & channelMask[track]) != 0))
                     {
                         stopAll();
-                        previous[track].play(volumes[track], true);
+                        playing[track].play(volumes[track], true);
                     }
 
                     return true;
@@ -204,7 +204,7 @@
         // Nothing is running.
         try
         {
-            if (previous[track] == null)
+            if (playing[track] == null)
             {
                 return false;
             }
@@ -218,15 +218,15 @@
                     if ((flags & channelMask[track]) == 0)
                         break;
 
-                    previous[track].prepare();
+                    playing[track].prepare();
                     // Returning true while a one-shot plays keeps process from restarting any
                     // later track until it ends.
-                    if (previous[track].isPlaying())
+                    if (playing[track].isPlaying())
                         return true;
 
                     // Playback has ended: stop and drop the player.
-                    previous[track].stop();
-                    previous[track] = null;
+                    playing[track].stop();
+                    playing[track] = null;
                     return false;
 
                 case 1:
@@ -239,12 +239,12 @@
             if ((flags & channelMask[track]) == 0)
                 return false;
 
-            previous[track].prepare();
+            playing[track].prepare();
             // Restarts a loop that another track's stopAll interrupted, unless its volume is 0.
-            if (!previous[track].isPlaying() && (volumes[track] > 0))
+            if (!playing[track].isPlaying() && (volumes[track] > 0))
             {
                 stopAll();
-                previous[track].play(volumes[track], true);
+                playing[track].play(volumes[track], true);
             }
 
             return true;

@@ -276,11 +276,11 @@ public class GameTest
         Object[] sounds = (Object[]) phone.get("sounds");
         phone.titleMenu();
         Thread.sleep(200);
-        assertSame(sounds[2], ((Object[]) phone.get("SoundManager.previous"))[1]);
+        assertSame(sounds[2], ((Object[]) phone.get("SoundManager.playing"))[1]);
         choose(0x3E8);
         phone.waitFor(GAME);
         Thread.sleep(600);
-        assertSame(sounds[4], ((Object[]) phone.get("SoundManager.previous"))[3]);
+        assertSame(sounds[4], ((Object[]) phone.get("SoundManager.playing"))[3]);
     }
 
     @Test

@@ -125,7 +125,7 @@ class Phone
 
     /**
      * A field of the canvas, of an object in a canvas field ("logic.tick") or a static field of
-     * another game class ("SoundManager.previous").
+     * another game class ("SoundManager.playing").
      */
     Object get(String path) throws Exception
     {
