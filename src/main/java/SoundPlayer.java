@@ -3,7 +3,6 @@ import com.nokia.mid.sound.Sound;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -39,7 +38,7 @@ import javax.microedition.media.control.VolumeControl;
             mimeType = node.getAttr("type");
             loaded = true;
             init();
-            midi = mimeType.indexOf("midi") < 0 ? false : true;
+            midi = mimeType.indexOf("midi") >= 0;
         }
         else
         {
@@ -101,8 +100,7 @@ import javax.microedition.media.control.VolumeControl;
             player.realize();
 
             // get volume control for player
-            volumeControl = (VolumeControl) ((Controllable) player).
-                    getControl("javax.microedition.media.control.VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
 
             if (loop)
             {
